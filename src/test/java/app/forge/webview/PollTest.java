@@ -63,13 +63,14 @@ public class PollTest {
 
   @Test public void pollRules() throws Exception {
     push().edit().putString("origin", site.origin()).putString("key", "k").commit();
-    site.put("/api/push/poll", "{\"items\":[{\"id\":3,\"title\":\"A\",\"group\":\"j5\",\"ch\":\"xyz\",\"url\":\"/jogo/5\"},"
+    site.put("/api/push/poll", "{\"items\":[{\"id\":3,\"title\":\"A\",\"group\":\"j5\",\"ch\":\"xyz\",\"url\":\"/jogo/5\",\"sub\":\"Série A\"},"
         + "{\"id\":4,\"title\":\"B\",\"group\":\"j5\"}],\"last\":9,\"watch\":true}");
     ForgePollService.poll(app);
     NotificationManager nm = app.getSystemService(NotificationManager.class);
-    // Unknown type: the shared channel; the tap opens the item's url in MainActivity.
+    // Unknown type: the shared channel, with the sub text; the tap opens the item's url in MainActivity.
     Notification a = shadowOf(nm).getNotification(3);
     assertEquals(ForgeNotify.CHANNEL, a.getChannelId());
+    assertEquals("Série A", a.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
     assertEquals("/jogo/5", shadowOf(a.contentIntent).getSavedIntent().getStringExtra("url"));
     assertEquals(MainActivity.class.getName(),
         shadowOf(a.contentIntent).getSavedIntent().getComponent().getClassName());
