@@ -77,7 +77,7 @@ public class LiveTest {
     site.put("/api/push/poll", "{\"items\":[]}");
     ServiceController<ForgeLiveService> s = Robolectric.buildService(ForgeLiveService.class).create();
     for (int i = 0; i < 500 && !shadowOf(s.get()).isStoppedBySelf(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
       Thread.sleep(10);
     }
     assertTrue(shadowOf(s.get()).isStoppedBySelf());

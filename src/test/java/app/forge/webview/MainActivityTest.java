@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class MainActivityTest {
     assertEquals(BuildConfig.REMOTE_URL, web.getLastLoadedUrl());
     assertTrue(c.get().web.getSettings().getJavaScriptEnabled());
     assertNotNull(web.getJavascriptInterface("Forge"));
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+        shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
 
     c.newIntent(new Intent(launch).putExtra("url", "/jogo/5"));
     assertEquals(BuildConfig.REMOTE_URL + "/jogo/5", web.getLastLoadedUrl());
