@@ -37,6 +37,7 @@ public class ForgeLiveService extends Service {
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private int semJogo = 0;
+  private boolean destroyed; // a poll that ends after onDestroy must not reschedule tick
 
   private final Runnable tick = new Runnable() {
     @Override public void run() {
@@ -47,6 +48,7 @@ public class ForgeLiveService extends Service {
         // The counter and the rescheduling run on the main looper, so semJogo is only touched from
         // that thread.
         handler.post(() -> {
+          if (destroyed) return;
           semJogo = watching(c) ? 0 : semJogo + 1;
           // Three misses in a row, 30 s apart, stop the service; a single positive check resets
           // the count to 0.
@@ -129,6 +131,7 @@ public class ForgeLiveService extends Service {
   @Override
   public void onDestroy() {
     running = false;
+    destroyed = true;
     handler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.view.Gravity;
@@ -49,8 +50,12 @@ public final class ForgeLock {
                 | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
             == BiometricManager.BIOMETRIC_SUCCESS ? "ok" : "none";
       }
-      // On API 28–29 this only checks that a PIN, pattern or password is set, not enrolled
-      // fingerprints.
+      // API 28 authenticates with biometrics only, so it needs an enrolled fingerprint.
+      if (Build.VERSION.SDK_INT == 28) {
+        FingerprintManager fm = (FingerprintManager) c.getSystemService(Context.FINGERPRINT_SERVICE);
+        return fm != null && fm.hasEnrolledFingerprints() ? "ok" : "none";
+      }
+      // On API 29 a PIN, pattern or password is enough, as authenticate also takes it there.
       KeyguardManager km = (KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE);
       return km != null && km.isDeviceSecure() ? "ok" : "none";
     } catch (Exception e) { return "none"; }

@@ -78,7 +78,7 @@ public class ForgePollService extends JobService {
     con.setReadTimeout(15000);
     // Any non-200 response returns without moving "since", so the same items are asked for again
     // next time.
-    if (con.getResponseCode() != 200) return;
+    if (con.getResponseCode() != 200) { con.disconnect(); return; }
 
     StringBuilder sb = new StringBuilder();
     try (BufferedReader r = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {

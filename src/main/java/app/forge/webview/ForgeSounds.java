@@ -115,7 +115,8 @@ public final class ForgeSounds {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setConnectTimeout(15000);
     c.setReadTimeout(15000);
-    if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+    int code = c.getResponseCode();
+    if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
     StringBuilder sb = new StringBuilder();
     try (BufferedReader r =
         new BufferedReader(
@@ -130,7 +131,8 @@ public final class ForgeSounds {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setConnectTimeout(15000);
     c.setReadTimeout(30000);
-    if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+    int code = c.getResponseCode();
+    if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
     File tmp = new File(dest.getPath() + ".tmp");
     try (InputStream in = c.getInputStream();
         OutputStream out = new FileOutputStream(tmp)) {

@@ -35,8 +35,11 @@ public class ForgeUpdater {
                 c.setConnectTimeout(20000);
                 c.setReadTimeout(30000);
                 c.setInstanceFollowRedirects(true);
-                if (c.getResponseCode() != 200)
-                  throw new Exception("o servidor respondeu " + c.getResponseCode());
+                int code = c.getResponseCode();
+                if (code != 200) {
+                  c.disconnect();
+                  throw new Exception("o servidor respondeu " + code);
+                }
                 long total = c.getContentLength();
                 byte[] buf = new byte[32768];
                 int n;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
@@ -59,6 +63,17 @@ public class LockTest {
     assertEquals("none", forge(a).lockStatus());
     bm.setCanAuthenticate(true);
     assertEquals("ok", forge(a).lockStatus());
+    // Android 9: a screen PIN alone can't unlock, as the prompt there takes fingerprints only.
+    shadowOf(a.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+    try {
+      assertEquals("none", forge(a).lockStatus());
+      ShadowFingerprintManager fm = Shadow.extract(a.getSystemService(Context.FINGERPRINT_SERVICE));
+      fm.setDefaultFingerprints(1);
+      assertEquals("ok", forge(a).lockStatus());
+    } finally {
+      ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+    }
 
     forge(a).lock(true);
     MainActivity locked = start();
