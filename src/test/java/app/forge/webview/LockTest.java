@@ -65,6 +65,7 @@ public class LockTest {
     assertEquals("ok", forge(a).lockStatus());
     // Android 9: a screen PIN alone can't unlock, as the prompt there takes fingerprints only.
     shadowOf(a.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    int sdk = android.os.Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
     try {
       assertEquals("none", forge(a).lockStatus());
@@ -72,7 +73,7 @@ public class LockTest {
       fm.setDefaultFingerprints(1);
       assertEquals("ok", forge(a).lockStatus());
     } finally {
-      ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+      ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
     }
 
     forge(a).lock(true);
