@@ -45,7 +45,7 @@ public final class ForgeLock {
       // API 30+ checks weak biometrics or device credential, the same set that authenticate
       // allows.
       if (Build.VERSION.SDK_INT >= 30) {
-        return ((BiometricManager) c.getSystemService(BiometricManager.class))
+        return c.getSystemService(BiometricManager.class)
             .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
                 | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
             == BiometricManager.BIOMETRIC_SUCCESS ? "ok" : "none";
