@@ -28,7 +28,7 @@ public class ForgeLiveService extends Service {
 
   // há jogo marcado para acompanhar nas últimas 3 horas
   public static boolean watching(Context c) {
-    SharedPreferences p = c.getSharedPreferences("forge_push", 0);
+    SharedPreferences p = c.getSharedPreferences(ForgePollService.PREFS, Context.MODE_PRIVATE);
     // watch_at is in epoch millis and 3 h is 10,800,000 ms. A missing watch_at reads as 0, so the
     // age is huge and this returns false.
     return p.getBoolean("watch", false)

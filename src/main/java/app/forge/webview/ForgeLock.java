@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -114,7 +115,7 @@ public final class ForgeLock {
 
     TextView title = new TextView(activity);
     title.setText("App bloqueado");
-    title.setTextColor(0xffffffff);
+    title.setTextColor(Color.WHITE);
     title.setTextSize(20);
     title.setPadding(0, (int) (18 * d), 0, (int) (4 * d));
     col.addView(title);
@@ -131,7 +132,7 @@ public final class ForgeLock {
     btn.setAllCaps(false);
     btn.setTextColor(activity.getResources().getColor(R.color.forge_theme));
     GradientDrawable bg = new GradientDrawable();
-    bg.setColor(0xffffffff);
+    bg.setColor(Color.WHITE);
     bg.setCornerRadius(24 * d);
     btn.setBackground(bg);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

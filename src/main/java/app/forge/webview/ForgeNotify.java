@@ -270,7 +270,7 @@ public final class ForgeNotify {
   private static void resumo(Context ctx, NotificationManager nm, String grp, String chId, String title, String oneLine, String sub, String url) {
     // Per group: key grp holds a JSON array of lines, and grp+"_at" holds the time of the last
     // notice. Unreadable JSON starts an empty list.
-    SharedPreferences sp = ctx.getSharedPreferences("forge_groups", 0);
+    SharedPreferences sp = ctx.getSharedPreferences("forge_groups", Context.MODE_PRIVATE);
     JSONArray lines;
     try { lines = new JSONArray(sp.getString(grp, "[]")); } catch (Exception e) { lines = new JSONArray(); }
     long at = sp.getLong(grp + "_at", 0L);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,7 +47,7 @@ public class ForgeShareProvider extends ContentProvider {
    */
   @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
     File f = file(getContext());
-    MatrixCursor c = new MatrixCursor(new String[] { "_display_name", "_size" });
+    MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
     c.addRow(new Object[] { "playscore.png", f.length() });
     return c;
   }
