@@ -124,14 +124,14 @@ public final class ForgeNotify {
     // Creation and cleanup run only when this id does not exist yet, so repeated calls with an
     // unchanged sound cost one lookup.
     if (nm.getNotificationChannel(chId) == null) {
-      NotificationChannel ch2 = new NotificationChannel(chId, k[1], NotificationManager.IMPORTANCE_HIGH);
-      ch2.setDescription(k[2]);
-      ch2.enableVibration(true);
+      NotificationChannel nc = new NotificationChannel(chId, k[1], NotificationManager.IMPORTANCE_HIGH);
+      nc.setDescription(k[2]);
+      nc.enableVibration(true);
       // Gol tem vibração própria, mais longa; os outros tipos, dois toques curtos.
-      ch2.setVibrationPattern("gol".equals(k[0]) ? new long[]{0, 180, 90, 180, 90, 420}
+      nc.setVibrationPattern("gol".equals(k[0]) ? new long[]{0, 180, 90, 180, 90, 420}
                                                  : new long[]{0, 160, 80, 160});
-      ch2.setSound(uri, attrs());
-      nm.createNotificationChannel(ch2);
+      nc.setSound(uri, attrs());
+      nm.createNotificationChannel(nc);
       // Apaga as versões antigas do canal deste tipo.
       for (NotificationChannel e : nm.getNotificationChannels()) {
         String id = e.getId();
