@@ -25,8 +25,8 @@ public final class ForgeSounds {
   static final String PREFS = "forge_sounds";
 
   static String origin(Context c) {
-  String o = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("origin",
-      "https://backend.example");
+    String o = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("origin",
+        "https://backend.example");
     if (o == null || o.isEmpty()) return null;
     while (o.endsWith("/")) o = o.substring(0, o.length() - 1);
     return o;
